@@ -250,7 +250,7 @@ class SendActivity : AppCompatActivity() {
 
         /// Get preview size, compression and send interval.
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        size = sharedPreferences.getString("preview_size", "")
+        size = sharedPreferences.getString("preview_size", null)
         // JPEG quality passed to compressToJpeg, from 0 to 100.
         compressSize = sharedPreferences.getInt("compress_size", 50)
         interval = sharedPreferences.getInt("send_interval", 50).toLong()
