@@ -21,50 +21,54 @@ class BitmapToVideoEncoder(private val callback: IBitmapToVideoEncoderCallback) 
         fun onEncodingComplete(outputFile: File?)
     }
 
-    private val frames = LinkedBlockingQueue<Bitmap>()
-    @Volatile private var stopped = false
-    @Volatile private var aborted = false
+    private var worker: Worker? = null
 
     /** Starts a video of [frameRate] frames a second in [outputFile]; the frames give its size. */
     fun startEncoding(width: Int, height: Int, outputFile: File, frameRate: Int) {
-        frames.clear()
-        stopped = false
-        aborted = false
-        Thread { encode(outputFile, frameRate) }.start()
+        worker = Worker(outputFile, frameRate).also { it.start() }
     }
 
     fun queueFrame(bitmap: Bitmap) {
-        frames.add(bitmap)
+        worker?.frames?.add(bitmap)
     }
 
     /** Encodes what is queued, closes the file and reports it. */
     fun stopEncoding() {
-        stopped = true
+        worker?.stopped = true
     }
 
     /** Drops what is queued and ends the work without reporting. */
     fun abortEncoding() {
-        aborted = true
-        frames.clear()
+        worker?.apply {
+            aborted = true
+            frames.clear()
+        }
     }
 
-    private fun encode(outputFile: File, frameRate: Int) {
-        val channel = NIOUtils.writableChannel(outputFile)
-        try {
-            val encoder = AndroidSequenceEncoder(channel, Rational.R(frameRate, 1))
-            while (!aborted) {
-                val frame = frames.poll(100, TimeUnit.MILLISECONDS)
-                if (frame != null) {
-                    encoder.encodeImage(frame)
-                } else if (stopped) {
-                    break
+    /** One recording, with its own queue, so that a new one never takes an older one's frames. */
+    private inner class Worker(private val outputFile: File, private val frameRate: Int) : Thread() {
+        val frames = LinkedBlockingQueue<Bitmap>()
+        @Volatile var stopped = false
+        @Volatile var aborted = false
+
+        override fun run() {
+            val channel = NIOUtils.writableChannel(outputFile)
+            try {
+                val encoder = AndroidSequenceEncoder(channel, Rational.R(frameRate, 1))
+                while (!aborted) {
+                    val frame = frames.poll(100, TimeUnit.MILLISECONDS)
+                    if (frame != null) {
+                        encoder.encodeImage(frame)
+                    } else if (stopped) {
+                        break
+                    }
                 }
+                if (aborted) return
+                encoder.finish()
+            } finally {
+                NIOUtils.closeQuietly(channel)
             }
-            if (aborted) return
-            encoder.finish()
-        } finally {
-            NIOUtils.closeQuietly(channel)
+            callback.onEncodingComplete(outputFile)
         }
-        callback.onEncodingComplete(outputFile)
     }
 }

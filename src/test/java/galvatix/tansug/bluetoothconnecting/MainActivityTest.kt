@@ -1,9 +1,11 @@
 package galvatix.tansug.bluetoothconnecting
 
+import android.Manifest
 import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,10 @@ class MainActivityTest {
         pairSender("Sender phone")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val shadow = shadowOf(activity)
+        // Only what has not been granted yet is asked for.
+        assertArrayEquals(
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadow.lastRequestedPermission.requestedPermissions
+        )
 
         activity.findViewById<Button>(R.id.send_button).performClick()
         assertEquals(SendActivity::class.java.name, shadow.nextStartedActivity.component?.className)

@@ -128,6 +128,7 @@ class ReceiveActivityTest {
 
     @Test
     fun recordPressesInVideoModeWriteAnMp4() {
+        setting("connection_timeout", 15)
         val (activity, toReceiver) = connect()
         activity.findViewById<ImageButton>(R.id.video_button).performClick()
         val record = activity.findViewById<Button>(R.id.record_button)
