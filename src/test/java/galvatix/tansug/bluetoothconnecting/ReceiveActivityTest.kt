@@ -48,11 +48,16 @@ class ReceiveActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, seconds).commit()
     }
 
-    /** Starts ReceiveActivity as MainActivity does and plays the sending phone once it connects. */
-    private fun connect(): Pair<ReceiveActivity, ObjectOutputStream> {
+    /** Starts ReceiveActivity as MainActivity does, for the paired sender. */
+    private fun start(): ReceiveActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ReceiveActivity::class.java)
             .putExtra(DEVICE_NAME_EXTRA, "Sender")
-        val activity = Robolectric.buildActivity(ReceiveActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ReceiveActivity::class.java, intent).setup().get()
+    }
+
+    /** Starts ReceiveActivity and plays the sending phone once it connects. */
+    private fun connect(): Pair<ReceiveActivity, ObjectOutputStream> {
+        val activity = start()
         val socket = sender.createRfcommSocketToServiceRecord(BluetoothServerThread.SERVICE_UUID)
         waitFor { socket.isConnected }
         return activity to ObjectOutputStream(shadowOf(socket).inputStreamFeeder)
@@ -89,9 +94,7 @@ class ReceiveActivityTest {
         val socket = sender.createRfcommSocketToServiceRecord(BluetoothServerThread.SERVICE_UUID)
         shadowOf(socket).setConnectException(IOException("no sender"))
         socket.close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), ReceiveActivity::class.java)
-            .putExtra(DEVICE_NAME_EXTRA, "Sender")
-        val activity = Robolectric.buildActivity(ReceiveActivity::class.java, intent).setup().get()
+        val activity = start()
         waitFor { activity.isFinishing }
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.message_not_found_deveice) }
     }
