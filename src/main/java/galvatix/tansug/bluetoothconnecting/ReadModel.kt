@@ -36,11 +36,11 @@ class ReadModel(mContext: Context, socket: BluetoothSocket?):Thread(){
                 }
             }
             outputStream = ObjectOutputStream(socket?.outputStream)
-            // If the context is not a ReceiveActivity, the cast throws and is caught here, so
-            // activity stays null and received pictures are dropped.
+            // If the streams cannot be opened, or the context is not a ReceiveActivity, the
+            // exception is caught here and the thread halts before it reads.
             activity = mContext as ReceiveActivity
         }
-        catch(e: Exception){e.printStackTrace() }
+        catch(e: Exception){e.printStackTrace(); halt_ = true }
     }
 
     override fun run() {

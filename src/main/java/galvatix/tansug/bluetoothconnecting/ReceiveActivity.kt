@@ -465,6 +465,8 @@ class ReceiveActivity : AppCompatActivity() {
         if (isRecording) {
             bitmapToVideoEncoder.stopEncoding()
             bitmapToVideoEncoder.abortEncoding()
+            isRecording = false
+            findViewById<ImageButton>(R.id.camera_button).setEnabled(true);
         }
     }
 

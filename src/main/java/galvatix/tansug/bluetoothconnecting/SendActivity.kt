@@ -100,8 +100,9 @@ class SendActivity : AppCompatActivity() {
                 // NV21 must match the format getImageFromYUV passes to YuvImage.
                 params?.previewFormat = ImageFormat.NV21
 
-                if (size != null) {
-                    // The preview size preference is stored as "width x height".
+                if (!size.isNullOrEmpty()) {
+                    // The preview size preference is stored as "width x height". SettingsActivity
+                    // stores "" when it could not read the camera's sizes.
                     cameraWidth = size?.split(" x ")?.toTypedArray()?.get(0)!!.toInt()
                     cameraHeight = size?.split(" x ")?.toTypedArray()?.get(1)!!.toInt()
                 } else {
@@ -113,7 +114,7 @@ class SendActivity : AppCompatActivity() {
                 }
 
                 val pictureSizes = params!!.supportedPictureSizes
-                val size = pictureSizes.get(10)
+                val size = pictureSizes.get(minOf(10, pictureSizes.lastIndex))
                 params.setPreviewSize(cameraWidth, cameraHeight)
                 params.setPictureSize(size.width, size.height)
                 myCamera?.parameters = params

@@ -38,19 +38,18 @@ class SettingsActivity : AppCompatActivity() {
             val context = preferenceManager.context
             val screen = preferenceManager.createPreferenceScreen(context)
 
-            // Camera.open() returns null when the device has no back-facing camera, so the safe
-            // call reaches the throw below.
-            val camera = Camera.open()
+            // Camera.open() returns null when the device has no back-facing camera and throws when
+            // the camera is in use; then the size list is left empty. The camera is released at
+            // once so that SendActivity can open it.
+            val camera = try { Camera.open() } catch (e: RuntimeException) { null }
             val p = camera?.parameters
+            camera?.release()
             var entries: Array<String> = arrayOf()
             var value = ""
-            if(p == null){
-                throw java.lang.NullPointerException()
-            }
             // After the loop, value holds the last supported size, which becomes the default. For
             // sizes 1920x1080 and 640x480 the entries are "1920 x 1080" and "640 x 480", and the
             // default is "640 x 480".
-            for(list in p.supportedPreviewSizes){
+            for(list in p?.supportedPreviewSizes.orEmpty()){
                 value = (list.width.toString() + " x " + list.height.toString())
                 entries = entries.plus(value)
             }

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiveActivityTest {
@@ -106,6 +107,26 @@ class ReceiveActivityTest {
         toReceiver.send(64, 48)
         waitFor { activity.isFinishing }
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.message_connect_timeout) }
+    }
+
+    @Test
+    fun aSenderThatLeavesBeforeItsStreamHeaderTimesOutWithoutCrashingTheReader() {
+        setting("connection_timeout", 1)
+        // As in a fresh app process, no earlier link has left its stream behind.
+        ReflectionHelpers.setStaticField(ReadModel::class.java, "inputStream", null)
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val activity = start()
+            val socket = sender.createRfcommSocketToServiceRecord(BluetoothServerThread.SERVICE_UUID)
+            waitFor { socket.isConnected }
+            shadowOf(socket).inputStreamFeeder.close()
+            waitFor { activity.isFinishing }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test

@@ -32,7 +32,6 @@ class SendActivityTest {
     @Before
     fun setUp() {
         grantPermissions()
-        offerPictureSizes()
     }
 
     private fun startWithSurface(): SendActivity {

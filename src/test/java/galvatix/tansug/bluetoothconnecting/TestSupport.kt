@@ -3,7 +3,6 @@ package galvatix.tansug.bluetoothconnecting
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.hardware.Camera
 import android.os.Looper
 
 
@@ -32,11 +31,6 @@ fun pairSender(name: String = "Sender"): BluetoothDevice {
     shadowOf(device).setName(name)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
     return device
-}
-
-/** A phone's camera offers more picture sizes than Robolectric's three; SendActivity takes the eleventh. */
-fun offerPictureSizes() {
-    Camera.open().parameters.set("picture-size-values", (1..12).joinToString(",") { "${160 * it}x${120 * it}" })
 }
 
 /**
