@@ -2,7 +2,6 @@ package galvatix.tansug.bluetoothconnecting
 
 import android.bluetooth.BluetoothServerSocket
 import android.hardware.Camera
-import android.view.SurfaceView
 import android.widget.TextView
 
 import java.io.ByteArrayInputStream
@@ -18,7 +17,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -32,16 +30,6 @@ class SendActivityTest {
     @Before
     fun setUp() {
         grantPermissions()
-    }
-
-    private fun startWithSurface(): SendActivity {
-        val activity = Robolectric.buildActivity(SendActivity::class.java).setup().get()
-        val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.mySurfaceView)).fakeSurfaceHolder
-        holder.callbacks.forEach {
-            it.surfaceCreated(holder)
-            it.surfaceChanged(holder, 0, 640, 480)
-        }
-        return activity
     }
 
     @Test

@@ -1,7 +1,6 @@
 package galvatix.tansug.bluetoothconnecting
 
 import android.hardware.Camera
-import android.view.SurfaceView
 
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
@@ -60,12 +59,7 @@ class SettingsActivityTest {
     }
 
     /** Opens SendActivity's preview and returns the camera that it configured. */
-    private fun sendCamera(): Camera {
-        val send = Robolectric.buildActivity(SendActivity::class.java).setup().get()
-        val holder = shadowOf(send.findViewById<SurfaceView>(R.id.mySurfaceView)).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
-        return ReflectionHelpers.getField(send, "myCamera")
-    }
+    private fun sendCamera(): Camera = ReflectionHelpers.getField(startWithSurface(), "myCamera")
 
     @Test
     fun chosenPreviewSizeIsWhatSendActivityUses() {

@@ -4,7 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
-
+import android.view.SurfaceView
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -12,6 +12,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -31,6 +32,17 @@ fun pairSender(name: String = "Sender"): BluetoothDevice {
     shadowOf(device).setName(name)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
     return device
+}
+
+/** Starts SendActivity and gives it the preview surface, as the screen does when it shows. */
+fun startWithSurface(): SendActivity {
+    val activity = Robolectric.buildActivity(SendActivity::class.java).setup().get()
+    val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.mySurfaceView)).fakeSurfaceHolder
+    holder.callbacks.forEach {
+        it.surfaceCreated(holder)
+        it.surfaceChanged(holder, 0, 640, 480)
+    }
+    return activity
 }
 
 /**
