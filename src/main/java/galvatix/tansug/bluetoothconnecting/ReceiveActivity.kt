@@ -87,7 +87,7 @@ class ReceiveActivity : AppCompatActivity() {
     private var isAutoRate = false
     private var prevTime: Long? = null
 
-    private val callback2 = object : SurfaceHolder.Callback {
+    private val surfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
         }
 
@@ -110,7 +110,7 @@ class ReceiveActivity : AppCompatActivity() {
         findViewById<SurfaceView>(R.id.mySurfaceViewGet).setOnClickListener {
             toggle()
         }
-        findViewById<SurfaceView>(R.id.mySurfaceViewGet).holder.addCallback(callback2)
+        findViewById<SurfaceView>(R.id.mySurfaceViewGet).holder.addCallback(surfaceCallback)
 
         setThread()
 
@@ -138,7 +138,7 @@ class ReceiveActivity : AppCompatActivity() {
 
             // Swaps the heights of the two underline views. The camera line's height is held first
             // so the video line receives the value from before the swap.
-            val color1 = findViewById<View>(R.id.camera_line_view).height
+            val cameraLineHeight = findViewById<View>(R.id.camera_line_view).height
             findViewById<View>(R.id.camera_line_view).layoutParams =
                 LinearLayout.LayoutParams(
                     findViewById<View>(R.id.camera_line_view).width,
@@ -147,7 +147,7 @@ class ReceiveActivity : AppCompatActivity() {
             findViewById<View>(R.id.video_line_view).layoutParams =
                 LinearLayout.LayoutParams(
                     findViewById<View>(R.id.video_line_view).width,
-                    color1
+                    cameraLineHeight
                 )
 
         }
@@ -169,7 +169,7 @@ class ReceiveActivity : AppCompatActivity() {
             } else {
                 findViewById<Button>(R.id.record_button).background = getResources().getDrawable(R.drawable.button_3);
             }
-            val color1 = findViewById<View>(R.id.camera_line_view).height
+            val cameraLineHeight = findViewById<View>(R.id.camera_line_view).height
             findViewById<View>(R.id.camera_line_view).layoutParams =
                 LinearLayout.LayoutParams(
                     findViewById<View>(R.id.camera_line_view).width,
@@ -178,7 +178,7 @@ class ReceiveActivity : AppCompatActivity() {
             findViewById<View>(R.id.video_line_view).layoutParams =
                 LinearLayout.LayoutParams(
                     findViewById<View>(R.id.video_line_view).width,
-                    color1
+                    cameraLineHeight
                 )
 
         }
@@ -325,15 +325,15 @@ class ReceiveActivity : AppCompatActivity() {
         val bundle: Bundle? = intent.getExtras()
         // The extra is compared with each bonded device's name, not its address. A missing extra
         // becomes "" and is compared the same way.
-        val deven_mac_adress = bundle?.getString("galvatix.tansug.bluetoothconnecting.DEVICE_NAME") ?: ""
+        val deviceName = bundle?.getString("galvatix.tansug.bluetoothconnecting.DEVICE_NAME") ?: ""
         val myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val pear = myBluetoothAdapter.getBondedDevices()
-        if (pear != null) {
+        val pairedDevices = myBluetoothAdapter.getBondedDevices()
+        if (pairedDevices != null) {
             // The guard stops a second client thread from starting, and break keeps it to the
             // first matching bonded device.
             if (client == null) {
-                for (dev in pear) {
-                    if (deven_mac_adress == dev.name) {
+                for (dev in pairedDevices) {
+                    if (deviceName == dev.name) {
                         client = BluetoothClientThread(
                             this,
                             dev,
@@ -363,11 +363,11 @@ class ReceiveActivity : AppCompatActivity() {
                         // Frame rate comes from the gap since the previous frame. For example, 40
                         // ms gives 1000 / 40 = 25 fps, and 1500 ms gives 0, which is raised to 1.
                         // A 0 ms gap gives Infinity, which toInt() turns into Int.MAX_VALUE.
-                        val b = (1000 / diffTime.toDouble()).toInt();
-                        if (b < 1) {
+                        val rate = (1000 / diffTime.toDouble()).toInt();
+                        if (rate < 1) {
                             frameRate = 1;
                         } else {
-                            frameRate = b;
+                            frameRate = rate;
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace();
@@ -377,7 +377,7 @@ class ReceiveActivity : AppCompatActivity() {
             }
 
             // The bitmap is applied on the main looper because it touches views. Frames are shown
-            // as the SurfaceView's background drawable; callback2 does nothing with the surface.
+            // as the SurfaceView's background drawable; surfaceCallback does nothing with the surface.
             mainHandler.post {
                 findViewById<SurfaceView>(R.id.mySurfaceViewGet).setBackground(
                     BitmapDrawable(
