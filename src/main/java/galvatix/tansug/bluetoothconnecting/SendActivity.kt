@@ -108,24 +108,24 @@ class SendActivity : AppCompatActivity() {
                 } else {
                     // With no stored size, the last entry of the supported preview sizes is used.
                     val previewSizes = params!!.supportedPreviewSizes
-                    val size = previewSizes.get(previewSizes.lastIndex)
-                    cameraWidth = size.width
-                    cameraHeight = size.height
+                    val previewSize = previewSizes.get(previewSizes.lastIndex)
+                    cameraWidth = previewSize.width
+                    cameraHeight = previewSize.height
                 }
 
                 val pictureSizes = params!!.supportedPictureSizes
-                val size = pictureSizes.get(minOf(10, pictureSizes.lastIndex))
+                val pictureSize = pictureSizes.get(minOf(10, pictureSizes.lastIndex))
                 params.setPreviewSize(cameraWidth, cameraHeight)
-                params.setPictureSize(size.width, size.height)
+                params.setPictureSize(pictureSize.width, pictureSize.height)
                 myCamera?.parameters = params
                 val pixelFormat = params.previewFormat
                 val bits = ImageFormat.getBitsPerPixel(pixelFormat)
                 // NV21 uses 12 bits per pixel, so 640 x 480 needs 640 * 480 * 12 / 8 = 460800
                 // bytes. A buffer smaller than one frame is dropped from the queue and no frame is
                 // delivered.
-                val buffer = cameraWidth * cameraHeight * bits / 8
+                val bufferSize = cameraWidth * cameraHeight * bits / 8
 
-                mCallbackBuffer = ByteArray(buffer)
+                mCallbackBuffer = ByteArray(bufferSize)
 
                 myCamera?.addCallbackBuffer(mCallbackBuffer)
                 myCamera?.setPreviewCallbackWithBuffer(mPreviewCallback)
@@ -352,7 +352,7 @@ class SendActivity : AppCompatActivity() {
         }
         // The old thread is always cancelled. A new one is started only if the activity is not
         // destroyed.
-        if (lifecycle.currentState.name == Lifecycle.State.DESTROYED.name) {
+        if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
             return
         }
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
