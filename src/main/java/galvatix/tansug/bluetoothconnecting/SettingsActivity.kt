@@ -49,8 +49,8 @@ class SettingsActivity : AppCompatActivity() {
             // After the loop, value holds the last supported size, which becomes the default. For
             // sizes 1920x1080 and 640x480 the entries are "1920 x 1080" and "640 x 480", and the
             // default is "640 x 480".
-            for(list in p?.supportedPreviewSizes.orEmpty()){
-                value = (list.width.toString() + " x " + list.height.toString())
+            for(previewSize in p?.supportedPreviewSizes.orEmpty()){
+                value = (previewSize.width.toString() + " x " + previewSize.height.toString())
                 entries = entries.plus(value)
             }
             val sendSizePreference = ListPreference(context).apply {
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
             // Ranges from 10 to 100 in steps of 5, with a default of 50.
-            val sendRatePreference = SeekBarPreference(context).apply {
+            val compressSizePreference = SeekBarPreference(context).apply {
                 title = getString(R.string.compress_size)
                 key = "compress_size"
                 max = 100
@@ -98,16 +98,15 @@ class SettingsActivity : AppCompatActivity() {
             }.also {
                 screen.addPreference(it)
                 it.addPreference(sendSizePreference)
-                it.addPreference(sendRatePreference)
+                it.addPreference(compressSizePreference)
                 it.addPreference(sendIntervalPreference)
             }
 
             val searchDevicePreference = SeekBarPreference(context).apply {
                 title = getString(R.string.search_device)
                 key = "search_send_device"
-                // Ranges from 1 to 15 with a default of 5. Only the max assignment inside also()
-                // takes effect.
-                5.toString().also { max = 15 }
+                // Ranges from 1 to 15 with a default of 5.
+                max = 15
                 min = 1
                 showSeekBarValue = true
                 seekBarIncrement = 1
@@ -117,7 +116,7 @@ class SettingsActivity : AppCompatActivity() {
                 title = getString(R.string.connect_timeout)
                 key = "connection_timeout"
                 // Ranges from 1 to 15 with a default of 5, as for search_send_device.
-                5.toString().also { max = 15 }
+                max = 15
                 min = 1
                 showSeekBarValue = true
                 seekBarIncrement = 1
