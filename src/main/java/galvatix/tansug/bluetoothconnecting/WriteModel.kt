@@ -80,7 +80,7 @@ class WriteModel(mContext : Context, socket: BluetoothSocket) : Thread() {
     override fun run() {
         // Incoming objects are discarded. halt_ is checked only before each read. Any read failure
         // asks the activity to restart the thread and ends this one.
-        while (true && !(halt_)) {
+        while (!halt_) {
             try {
                 inputStream.readObject()
                 continue
